@@ -239,7 +239,8 @@ public class Stasher {
     public static void main(String[] args)
     {
         System.out.println("~~Temp Testing framework~~");
-        String url  = "jdbc:postgresql://172.22.0.6:5432/routeservice";
+        // The system property stasher.url points this run at another server
+        String url  = System.getProperty("stasher.url", "jdbc:postgresql://172.22.0.6:5432/routeservice");
         String user = "nomsadmin";
         String password = "password";
         String table1 = "CompleteRoute";
