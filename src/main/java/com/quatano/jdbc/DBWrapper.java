@@ -114,7 +114,7 @@ public class DBWrapper {
     }
     private void disconnect() {
         try {
-            if (mConnection != null && !isConnected()) {
+            if (mConnection != null && isConnected()) {
                 mConnection.close();
             }
         } catch (Exception e) {
@@ -236,11 +236,16 @@ public class DBWrapper {
     }
     /**
      * Commits right after the query and hands back the open ResultSet for the caller to read and
-     * close.
+     * close. Rolls back on SQLException, so a failed query leaves the connection usable.
      */
     protected ResultSet execute(String sql) throws SQLException {
-    	ResultSet rs = getConnection().createStatement().executeQuery(sql);
-		getConnection().commit();
-		return rs;
+    	try {
+    		ResultSet rs = getConnection().createStatement().executeQuery(sql);
+    		getConnection().commit();
+    		return rs;
+    	} catch(SQLException e) {
+    		getConnection().rollback();
+    		throw e;
+    	}
     }
 }

@@ -44,8 +44,8 @@ public class Record {
     protected String mTableName, mOriginal;
     protected String mExtras = "";
     /**
-     * Values are kept with their quotes stripped. DBWrapper quotes every one of them again as a
-     * string literal.
+     * Values are kept without their enclosing quotes, and '' inside them turned back into '.
+     * DBWrapper quotes every one of them again as a string literal.
      */
     protected HashMap<String, String> mNewValues = new HashMap<String, String>();
     protected HashMap<String, String> mMatchValues = new HashMap<String, String>();
@@ -89,6 +89,11 @@ public class Record {
         return "";
     }
 
+    // Strip the enclosing quotes of a string literal and undo its doubled quotes
+    private static String unquote(String value) {
+        return value.replaceAll("(?s)^'(.*)'$", "$1").replace("''", "'");
+    }
+
     // Use jsqlparser library to deparse.
     protected void parse_sql() {
     	if(mOriginal == null) {
@@ -106,9 +111,8 @@ public class Record {
                 mTableName = insertStatement.getTable().getName().replaceAll("\"", "");
             
                 for(int i = 0; i < insertStatement.getColumns().size(); i++) {
-                    // Pairs columns with values by position from a single VALUES row. Stripping
-                    // every single quote turns 'O''Brien' into OBrien.
-                    mNewValues.put(insertStatement.getColumns().get(i).toString().replaceAll("\"", ""), insertStatement.getValues().getExpressions().get(i).toString().replaceAll("'", ""));
+                    // Pairs columns with values by position from a single VALUES row.
+                    mNewValues.put(insertStatement.getColumns().get(i).toString().replaceAll("\"", ""), unquote(insertStatement.getValues().getExpressions().get(i).toString()));
                 }
             } else if(statement instanceof net.sf.jsqlparser.statement.delete.Delete) {
                 mTransactionType = TransactionType.DELETION;
@@ -124,7 +128,7 @@ public class Record {
 	                String[] tmp = deleteStatement.getWhere().toString().split("=");
 	                if(tmp.length == 2) {
 	                	String column = tmp[0].strip().replaceAll("\"", "");
-	                	String value = tmp[1].strip().replaceAll("'", "");
+	                	String value = unquote(tmp[1].strip());
 	                	mMatchValues.put(column, value);
 	                }
                 }
@@ -139,14 +143,14 @@ public class Record {
                 // Only the first SET group is read.
                 UpdateSet updateSet = updateStatement.getUpdateSet(0);
                 for(int i = 0; i < updateSet.getColumns().size(); i++) {
-                	mNewValues.put(((Column)updateSet.getColumns().get(i)).toString().replaceAll("\"", ""), updateSet.getValues().get(i).toString().replaceAll("'", ""));
+                	mNewValues.put(((Column)updateSet.getColumns().get(i)).toString().replaceAll("\"", ""), unquote(updateSet.getValues().get(i).toString()));
                 }
                 
                 if(updateStatement.getWhere() != null && !updateStatement.getWhere().toString().equals("")) { 
                 	String[] tmp = updateStatement.getWhere().toString().split("=");
                 	if(tmp.length == 2) {
 	                    String column = tmp[0].strip().replaceAll("\"", "");
-	                    String value = tmp[1].strip().replaceAll("'", "");
+	                    String value = unquote(tmp[1].strip());
 	                    mMatchValues.put(column, value);
                 	}
                 }

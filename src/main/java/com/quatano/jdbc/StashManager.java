@@ -105,6 +105,7 @@ public class StashManager {
 		this.mConfig = configuration;
 		this.getDbWrapper().setConfig(configuration);
 		collectDBTables();
+		sortedTableNameList.clear();
 	}
 	
 	protected boolean isConnected() 
@@ -206,7 +207,7 @@ public class StashManager {
 	
 	private ArrayList<String> sortedTableNameList = new ArrayList<String>();
 	/**
-	 * Built lazily from tables and cached until setConnection clears it.
+	 * Built lazily from tables and cached until setConnection or setConfig clears it.
 	 */
 	protected ArrayList<String> getSortedTableList()
 	{

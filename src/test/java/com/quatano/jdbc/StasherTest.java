@@ -2,6 +2,7 @@ package com.quatano.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -64,6 +65,14 @@ public class StasherTest {
     }
 
     @Test
+    void cleanupClosesTheConnectionAndSetConfigReconnects() {
+        mStasher.cleanup();
+        assertFalse(mStasher.isConnected());
+        mStasher.setConfig(mStasher.getConfig());
+        assertTrue(mStasher.isConnected());
+    }
+
+    @Test
     void listenerHearsConnectAndCallersConnectionIsUsed() throws SQLException {
         Stasher later = new Stasher();
         List<String> heard = new ArrayList<String>();
@@ -95,6 +104,14 @@ public class StasherTest {
     }
 
     @Test
+    void tableListFollowsANewConnection() {
+        assertTrue(mStasher.getSortedTableList().contains("Vehicle"));
+        mStasher.cleanup();
+        mStasher.setConnection("jdbc:postgresql://127.0.0.1:5432/postgres", USER, PASSWORD);
+        assertFalse(mStasher.getSortedTableList().contains("Vehicle"));
+    }
+
+    @Test
     void putWritesInsertUpdateAndDelete() throws SQLException {
         assertEquals(List.of("r1"), mStasher.put(ROUTE));
         assertEquals(List.of("r1"), mStasher.put("CompleteRoute",
@@ -105,8 +122,25 @@ public class StasherTest {
     }
 
     @Test
+    void putKeepsQuotesInsideValues() throws SQLException {
+        mStasher.put("INSERT INTO \"CompleteRoute\" (\"Id\",\"RouteName\") VALUES ('it''s','O''Brien')");
+        assertEquals(List.of("it's"), select("Id", "CompleteRoute"));
+        assertEquals(List.of("O'Brien"), select("RouteName", "CompleteRoute"));
+        mStasher.put("UPDATE \"CompleteRoute\" SET \"RouteName\"='D''Arcy' WHERE \"Id\"='it''s'");
+        assertEquals(List.of("D'Arcy"), select("RouteName", "CompleteRoute"));
+        mStasher.put("DELETE FROM \"CompleteRoute\" WHERE \"Id\"='it''s'");
+        assertEquals(List.of(), select("Id", "CompleteRoute"));
+    }
+
+    @Test
     void executeReturnsTheRows() throws SQLException {
         assertEquals(List.of("1", "2"), column(mStasher.execute("SELECT * FROM (VALUES (1), (2)) AS v")));
+    }
+
+    @Test
+    void failedQueryLeavesLaterQueriesWorking() throws SQLException {
+        assertNull(mStasher.execute("SELECT nope"));
+        assertEquals(List.of("1"), column(mStasher.execute("SELECT 1")));
     }
 
     @Test
