@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -222,8 +223,8 @@ public class DBWrapper {
      * message replaces the original error.
      */
     protected void executeQuiet(String sql) throws QueryException {
-    	try {
-    		getConnection().createStatement().executeUpdate(sql);
+    	try (Statement statement = getConnection().createStatement()) {
+    		statement.executeUpdate(sql);
     		getConnection().commit();
     	} catch(SQLException e) {
     		try {

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -78,21 +79,14 @@ public class StashManager {
 		if (getDbWrapper().getConnection() == null || !getDbWrapper().getConnection().equals(connection)) 
 		{
 			getDbWrapper().setConnection(connection);
-			// Pending records move to the reloaded tables only when the table count matches and
-			// the name at the same position is the same; otherwise they stay on the old list.
+			// Pending records move to the reloaded table of the same name, wherever it now stands.
 			ArrayList<Table> tmpTables = tables;
 			collectDBTables();
-			if (tmpTables.size() == tables.size())
+			for (Table table : tmpTables)
 			{
-				for (int i = 0; i<tables.size(); i++)
+				if (hasTable(table.mName))
 				{
-					if (tmpTables.get(i).mName.equals(tables.get(i).mName))
-					{
-						if (!tmpTables.get(i).mPendingRecords.isEmpty())
-						{
-							tables.get(i).mPendingRecords = tmpTables.get(i).mPendingRecords;
-						}
-					}
+					getTable(table.mName).mPendingRecords = table.mPendingRecords;
 				}
 			}
 			// Cleared so getSortedTableList rebuilds its names from the new table order.
@@ -104,7 +98,16 @@ public class StashManager {
 	{
 		this.mConfig = configuration;
 		this.getDbWrapper().setConfig(configuration);
+		// Pending records move to the reloaded table of the same name, as in setConnection.
+		ArrayList<Table> tmpTables = tables;
 		collectDBTables();
+		for (Table table : tmpTables)
+		{
+			if (hasTable(table.mName))
+			{
+				getTable(table.mName).mPendingRecords = table.mPendingRecords;
+			}
+		}
 		sortedTableNameList.clear();
 	}
 	
@@ -140,6 +143,7 @@ public class StashManager {
 				tmpTable.collectTableData(dbmd);
 				unSorted.add(tmpTable);
 			}
+			rs.close();
 		} catch (Exception e) {
 			logger.log(Level.WARNING, e.getMessage());
 		}
@@ -149,6 +153,7 @@ public class StashManager {
 		{
 			// A table is moved only once every table it references is already in tables. Tables
 			// with foreign keys wait until at least one table has been placed.
+			int placed = tables.size();
 			for (int i=0; i<unSorted.size(); i++)
 			{
 				// If current table has no FK constraints, it can be added to database immediately.
@@ -179,6 +184,13 @@ public class StashManager {
 						unSorted.remove(i);
 					}
 				}
+			}
+			// Tables that reference themselves or each other can never be placed above, so once a
+			// pass places nothing they follow in the order they were read.
+			if (placed == tables.size())
+			{
+				tables.addAll(unSorted);
+				unSorted.clear();
 			}
 		}
 	}
@@ -299,7 +311,8 @@ public class StashManager {
 	}
 	
 	/**
-	 * Returns true only if the record was written, or, with writing disabled, if it validates.
+	 * Returns true only if the record was written, or, with writing disabled, if its table is known
+	 * and it validates.
 	 * Otherwise the record ends up in its table's stash.
 	 */
 	protected boolean write(Record record) {
@@ -322,7 +335,7 @@ public class StashManager {
 			// If writing is disabled we have to assume writing isn't possible
 			// for any reason. Just check if it's valid, and return results.
 			logger.log(Level.ALL, "Writing disabled, return array of acceptable values.");
-			if(validateRecord(record)) {
+			if(hasTable(record.mTableName) && validateRecord(record)) {
 				success = true; } 
 			else {
 				stash(record); }
@@ -574,6 +587,7 @@ public class StashManager {
 					// referenced table.
 					mForeignKeyConstraints.put(rs.getString(3), rs.getString(8));
 				}
+				rs.close();
 		
 				rs = dbmd.getPrimaryKeys(null, null, mName);
 				// Only the last primary-key column reported is kept, so a composite key is reduced
@@ -584,6 +598,7 @@ public class StashManager {
 						mPKColumnName = rs.getString("COLUMN_NAME");
 					}
 				}
+				rs.close();
 			} catch (Exception e) {
 				logger.log(Level.WARNING, e.getMessage());
 			}
@@ -594,10 +609,9 @@ public class StashManager {
 			if(!mPKColumnName.isEmpty()) {
 				// Identifiers are double-quoted so the query uses the exact case of the table and
 				// column names. A missing key column or any failure, including a null result from
-				// execute, gives an empty list.
+				// execute, gives an empty list. The statement, and with it the result, is closed after.
 				String sql = "SELECT \"" + mPKColumnName + "\" FROM \"" + mName + "\"";
-				try {
-					ResultSet rs = execute(sql);
+				try (ResultSet rs = execute(sql); Statement statement = rs.getStatement()) {
 					while(rs.next())
 					{
 						pkValues.add(rs.getString(1));

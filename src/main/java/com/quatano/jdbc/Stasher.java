@@ -470,24 +470,28 @@ public class Stasher {
             ResultSet rs = stasher.execute(verifysql);
             try
             {
-                // col advances once per row, so row n prints column n of that row.
-                int col = 1;
+                // Every column of every row is printed, and the statement is closed after.
                 while (rs.next())
                 {
-                    System.out.println("Added: "+rs.getString(col));
-                    col++;
+                    for (int col = 1; col <= rs.getMetaData().getColumnCount(); col++)
+                    {
+                        System.out.println("Added: "+rs.getString(col));
+                    }
                 }
+                rs.getStatement().close();
                 System.out.println("\n\nUpdating "+table1);
                 // The List returned by this put is not read. Only the follow-up SELECT is used to
                 // show the result.
                 stasher.put(table1, sql4);
                 rs = stasher.execute(verifysql);
-                col = 1;
                 while (rs.next())
                 {
-                    System.out.println("Updated: "+rs.getString(col));
-                    col++;
+                    for (int col = 1; col <= rs.getMetaData().getColumnCount(); col++)
+                    {
+                        System.out.println("Updated: "+rs.getString(col));
+                    }
                 }
+                rs.getStatement().close();
             }
             catch (Exception e)
             {

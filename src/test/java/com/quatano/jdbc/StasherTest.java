@@ -3,14 +3,18 @@ package com.quatano.jdbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +126,25 @@ public class StasherTest {
     }
 
     @Test
+    void putClosesTheStatementsItOpens() throws SQLException {
+        List<Statement> opened = new ArrayList<Statement>();
+        try (Connection connection = DriverManager.getConnection(URL, USER, PASSWORD)) {
+            Connection watched = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+                        Object result = method.invoke(connection, args);
+                        if (result instanceof Statement) opened.add((Statement) result);
+                        return result;
+                    });
+            // Validation, which reads the table's keys, runs while stashing is on
+            assertEquals(List.of("r1"), new Stasher(watched).put(ROUTE));
+            assertEquals(2, opened.size());
+            for (Statement statement : opened) {
+                assertTrue(statement.isClosed());
+            }
+        }
+    }
+
+    @Test
     void putKeepsQuotesInsideValues() throws SQLException {
         mStasher.put("INSERT INTO \"CompleteRoute\" (\"Id\",\"RouteName\") VALUES ('it''s','O''Brien')");
         assertEquals(List.of("it's"), select("Id", "CompleteRoute"));
@@ -179,11 +202,12 @@ public class StasherTest {
         @Test
         void tableComesAfterTheTablesItReferences() throws SQLException {
             try (Connection connection = DriverManager.getConnection(URL, USER, PASSWORD)) {
-                // "Crew" sorts before "Vehicle" by name but references it; rolled back at the end
+                // "Crew" sorts before "Vehicle" by name but references it, and itself; rolled back at the end
                 connection.setAutoCommit(false);
-                connection.createStatement().execute(
-                        "CREATE TABLE \"Crew\" (\"Id\" text PRIMARY KEY, \"VehicleId\" text REFERENCES \"Vehicle\")");
-                List<String> tables = new Stasher(connection).getSortedTableList();
+                connection.createStatement().execute("CREATE TABLE \"Crew\" (\"Id\" text PRIMARY KEY,"
+                        + " \"VehicleId\" text REFERENCES \"Vehicle\", \"LeadId\" text REFERENCES \"Crew\")");
+                List<String> tables = assertTimeoutPreemptively(Duration.ofSeconds(10),
+                        () -> new Stasher(connection).getSortedTableList());
                 assertTrue(tables.indexOf("CompleteRoute") < tables.indexOf("Vehicle"));
                 assertTrue(tables.indexOf("Vehicle") < tables.indexOf("Crew"));
                 connection.rollback();
@@ -214,6 +238,21 @@ public class StasherTest {
             assertEquals(List.of("r1", "v1"), mStasher.put("CompleteRoute", ROUTE));
             assertEquals(0, mStasher.checkRecords("Vehicle"));
             assertEquals(List.of("v1"), select("Id", "Vehicle"));
+        }
+
+        @Test
+        void stashedRecordsSurviveReconnecting() throws SQLException {
+            mStasher.put("Vehicle", VEHICLE);
+            mStasher.setConfig(mStasher.getConfig());
+            assertEquals(1, mStasher.checkRecords("Vehicle"));
+            try (Connection connection = DriverManager.getConnection(URL, USER, PASSWORD)) {
+                // A table added in the new connection's transaction, rolled back at the end
+                connection.setAutoCommit(false);
+                connection.createStatement().execute("CREATE TABLE \"Crew\" (\"Id\" text PRIMARY KEY)");
+                mStasher.setConnection(connection);
+                assertEquals(1, mStasher.checkRecords("Vehicle"));
+                connection.rollback();
+            }
         }
 
         @Test
