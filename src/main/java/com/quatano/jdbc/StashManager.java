@@ -79,16 +79,7 @@ public class StashManager {
 		if (getDbWrapper().getConnection() == null || !getDbWrapper().getConnection().equals(connection)) 
 		{
 			getDbWrapper().setConnection(connection);
-			// Pending records move to the reloaded table of the same name, wherever it now stands.
-			ArrayList<Table> tmpTables = tables;
 			collectDBTables();
-			for (Table table : tmpTables)
-			{
-				if (hasTable(table.mName))
-				{
-					getTable(table.mName).mPendingRecords = table.mPendingRecords;
-				}
-			}
 			// Cleared so getSortedTableList rebuilds its names from the new table order.
 			sortedTableNameList.clear();
 		}
@@ -98,16 +89,7 @@ public class StashManager {
 	{
 		this.mConfig = configuration;
 		this.getDbWrapper().setConfig(configuration);
-		// Pending records move to the reloaded table of the same name, as in setConnection.
-		ArrayList<Table> tmpTables = tables;
 		collectDBTables();
-		for (Table table : tmpTables)
-		{
-			if (hasTable(table.mName))
-			{
-				getTable(table.mName).mPendingRecords = table.mPendingRecords;
-			}
-		}
 		sortedTableNameList.clear();
 	}
 	
@@ -125,11 +107,13 @@ public class StashManager {
 	/**
 	 * Rebuilds tables from the connection's metadata in foreign-key order, so every table comes
 	 * after the tables it references. A metadata failure is only logged and leaves tables empty.
+	 * Pending records move to the reloaded table of the same name.
 	 */
 	private void collectDBTables()
 	{
-		// A new list is assigned rather than the old one cleared, so setConnection can still read
-		// the previous tables and their pending records.
+		// A new list is assigned rather than the old one cleared, so the previous tables and their
+		// pending records can still be read below.
+		ArrayList<Table> previousTables = tables;
 		tables = new ArrayList<Table>();
 		ArrayList<Table> unSorted = new ArrayList<Table>();
 		DatabaseMetaData dbmd;
@@ -191,6 +175,15 @@ public class StashManager {
 			{
 				tables.addAll(unSorted);
 				unSorted.clear();
+			}
+		}
+		
+		for (Table previous : previousTables)
+		{
+			Table reloaded = getTable(previous.mName);
+			if (reloaded != null)
+			{
+				reloaded.mPendingRecords = previous.mPendingRecords;
 			}
 		}
 	}
