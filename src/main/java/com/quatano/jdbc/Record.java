@@ -7,7 +7,6 @@ import java.util.logging.Logger;
 
 import net.sf.jsqlparser.JSQLParserException;
 import net.sf.jsqlparser.parser.CCJSqlParserUtil;
-import net.sf.jsqlparser.schema.Column;
 import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.insert.Insert;
@@ -103,7 +102,7 @@ public class Record {
     	try {
             Statement statement = CCJSqlParserUtil.parse(mOriginal);
             
-            if(statement instanceof net.sf.jsqlparser.statement.insert.Insert) {
+            if(statement instanceof Insert) {
                 mTransactionType = TransactionType.INSERTION;
             
                 Insert insertStatement = (Insert)statement;
@@ -114,7 +113,7 @@ public class Record {
                     // Pairs columns with values by position from a single VALUES row.
                     mNewValues.put(insertStatement.getColumns().get(i).toString().replaceAll("\"", ""), unquote(insertStatement.getValues().getExpressions().get(i).toString()));
                 }
-            } else if(statement instanceof net.sf.jsqlparser.statement.delete.Delete) {
+            } else if(statement instanceof Delete) {
                 mTransactionType = TransactionType.DELETION;
             
                 Delete deleteStatement = (Delete)statement;
@@ -132,18 +131,17 @@ public class Record {
 	                	mMatchValues.put(column, value);
 	                }
                 }
-            } else if(statement instanceof net.sf.jsqlparser.statement.update.Update) {
+            } else if(statement instanceof Update) {
                 mTransactionType = TransactionType.UPDATE;
             
                 Update updateStatement = (Update)statement;
                 
-                String tableName = updateStatement.getTable().getName().replaceAll("\"", "");
-                mTableName = tableName;
+                mTableName = updateStatement.getTable().getName().replaceAll("\"", "");
                 
                 // Only the first SET group is read.
                 UpdateSet updateSet = updateStatement.getUpdateSet(0);
                 for(int i = 0; i < updateSet.getColumns().size(); i++) {
-                	mNewValues.put(((Column)updateSet.getColumns().get(i)).toString().replaceAll("\"", ""), unquote(updateSet.getValues().get(i).toString()));
+                	mNewValues.put(updateSet.getColumns().get(i).toString().replaceAll("\"", ""), unquote(updateSet.getValues().get(i).toString()));
                 }
                 
                 if(updateStatement.getWhere() != null && !updateStatement.getWhere().toString().equals("")) { 

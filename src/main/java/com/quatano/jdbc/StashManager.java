@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 
 public class StashManager {
 
-	private final static Logger logger = Logger.getLogger(com.quatano.jdbc.DBWrapper.class.getName());
+	private final static Logger logger = Logger.getLogger(DBWrapper.class.getName());
 	
 	private Configuration mConfig;
 	private DBWrapper mDbWrapper;
@@ -240,7 +240,7 @@ public class StashManager {
 	
 	protected boolean hasTable(String tablename)
 	{
-		return getTable(tablename) != null ? true : false;
+		return getTable(tablename) != null;
 	}
 	
 	
@@ -381,7 +381,6 @@ public class StashManager {
 		{
 			throw new WrapperException("Table '" + record.mTableName + "' not found in database.");
 		}
-		return;
 	}
 
 	/**
