@@ -77,13 +77,13 @@ public class Record {
      * values. A null type makes the switch throw NullPointerException. The final "" is reached
      * only by a type not listed.
      */
-    protected String getPKValue(String mIdString) {
+    protected String getPKValue(String pkColumnName) {
         switch (mTransactionType) {
             case INSERTION:
-                return mNewValues.get(mIdString);
+                return mNewValues.get(pkColumnName);
             case UPDATE:
             case DELETION:
-                return mMatchValues.get(mIdString);
+                return mMatchValues.get(pkColumnName);
         }
         return "";
     }
@@ -124,10 +124,10 @@ public class Record {
 	                // Only one equality is kept: "id" = '5' splits into two parts and stores id ->
 	                // 5. A WHERE with any other '=' gives more parts and leaves mMatchValues
 	                // empty.
-	                String[] tmp = deleteStatement.getWhere().toString().split("=");
-	                if(tmp.length == 2) {
-	                	String column = tmp[0].strip().replaceAll("\"", "");
-	                	String value = unquote(tmp[1].strip());
+	                String[] parts = deleteStatement.getWhere().toString().split("=");
+	                if(parts.length == 2) {
+	                	String column = parts[0].strip().replaceAll("\"", "");
+	                	String value = unquote(parts[1].strip());
 	                	mMatchValues.put(column, value);
 	                }
                 }
@@ -145,10 +145,10 @@ public class Record {
                 }
                 
                 if(updateStatement.getWhere() != null && !updateStatement.getWhere().toString().equals("")) { 
-                	String[] tmp = updateStatement.getWhere().toString().split("=");
-                	if(tmp.length == 2) {
-	                    String column = tmp[0].strip().replaceAll("\"", "");
-	                    String value = unquote(tmp[1].strip());
+                	String[] parts = updateStatement.getWhere().toString().split("=");
+                	if(parts.length == 2) {
+	                    String column = parts[0].strip().replaceAll("\"", "");
+	                    String value = unquote(parts[1].strip());
 	                    mMatchValues.put(column, value);
                 	}
                 }
