@@ -80,8 +80,6 @@ public class StashManager {
 		{
 			getDbWrapper().setConnection(connection);
 			collectDBTables();
-			// Cleared so getSortedTableList rebuilds its names from the new table order.
-			sortedTableNameList.clear();
 		}
 	}
 	
@@ -90,7 +88,6 @@ public class StashManager {
 		this.mConfig = configuration;
 		this.getDbWrapper().setConfig(configuration);
 		collectDBTables();
-		sortedTableNameList.clear();
 	}
 	
 	protected boolean isConnected() 
@@ -115,6 +112,8 @@ public class StashManager {
 		// pending records can still be read below.
 		ArrayList<Table> previousTables = tables;
 		tables = new ArrayList<Table>();
+		// Cleared so getSortedTableList rebuilds its names from the new table order.
+		sortedTableNameList.clear();
 		ArrayList<Table> unSorted = new ArrayList<Table>();
 		DatabaseMetaData dbmd;
 		try {
@@ -212,7 +211,7 @@ public class StashManager {
 	
 	private ArrayList<String> sortedTableNameList = new ArrayList<String>();
 	/**
-	 * Built lazily from tables and cached until setConnection or setConfig clears it.
+	 * Built lazily from tables and cached until collectDBTables reloads the tables.
 	 */
 	protected ArrayList<String> getSortedTableList()
 	{
